@@ -111,11 +111,12 @@ public abstract class HeadlessGame {
         frames(1);
     }
 
-    // from the title, FIRE to the music screen and FIRE again: the race with the first song
+    // from the title, FIRE to the music screen and FIRE again: the race with the first song,
+    // stepped to the first frame of its countdown
     static void startRace() {
         press(code(Canvas.FIRE));
         press(code(Canvas.FIRE));
-        until(() -> OutRun.stat == OutRun.GAME, 10);
+        until(() -> OutRun.stat == OutRun.GAME && OutRun.stat_cnt == 2, 10);
     }
 
     // drives until the condition holds: keeps the car on the road (on a split road, on the
