@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -68,8 +69,9 @@ public abstract class MIDletBase2
                 }
 
                 protected void keyPressed(int code) {
-                    key |= key_bit(code);
-                    key_hit |= key_bit(code);
+                    int bit = key_bit(code);
+                    key |= bit;
+                    key_hit |= bit;
                 }
 
                 protected void keyReleased(int code) {
@@ -258,12 +260,11 @@ public abstract class MIDletBase2
     public static Image[] load_divide_image() {
         try {
             byte[] data = load_resource();
-            int count = (data[0] << 8) | (data[1] & 0xff);
-            int png = 2 + count * 8;
+            DataInputStream table = new DataInputStream(new ByteArrayInputStream(data));
+            Image[] pieces = new Image[table.readShort()];
+            int png = 2 + pieces.length * 8;
             Image sheet = Image.createImage(data, png, data.length - png);
-            Image[] pieces = new Image[count];
-            DataInputStream table = new DataInputStream(new java.io.ByteArrayInputStream(data, 2, count * 8));
-            for (int k = 0; k < count; k++) {
+            for (int k = 0; k < pieces.length; k++) {
                 pieces[k] = Image.createImage(sheet, table.readShort(), table.readShort(),
                         table.readShort(), table.readShort(), Sprite.TRANS_NONE);
             }

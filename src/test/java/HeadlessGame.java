@@ -46,6 +46,12 @@ public abstract class HeadlessGame {
         org.junit.Assert.assertTrue("not reached in 5 s", condition.getAsBoolean());
     }
 
+    // the best lap of a goal as the record store holds it
+    static int savedBest(int goal) throws Exception {
+        byte[] saved = javax.microedition.rms.RecordStore.openRecordStore("cfg", false).getRecord(1);
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(saved, 1 + goal * 4, 4)).readInt();
+    }
+
     // the state of the music player (0 when there is none)
     static int playerState() {
         try {

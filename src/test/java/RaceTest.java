@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -88,8 +87,7 @@ public class RaceTest extends HeadlessGame {
         assertEquals(5, OutRun.stage);
         assertEquals(best, OutRun.hi_score[0]);
         until(() -> OutRun.stat == OutRun.TITLE, 400);
-        byte[] saved = RecordStore.openRecordStore("cfg", false).getRecord(1);
-        assertEquals(best, ((saved[1] & 0xff) << 24) | ((saved[2] & 0xff) << 16) | ((saved[3] & 0xff) << 8) | (saved[4] & 0xff));
+        assertEquals(best, savedBest(0));
 
         startRace();
         hold(code(Canvas.DOWN));

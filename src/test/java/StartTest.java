@@ -32,9 +32,8 @@ public class StartTest extends HeadlessGame {
         }
         int best = (200000 + OutRun.FRAME_RATE - 1) / OutRun.FRAME_RATE;
         assertArrayEquals(new int[]{best, best, best}, OutRun.hi_score);
+        assertEquals(best, savedBest(1));
         RecordStore store = RecordStore.openRecordStore("cfg", false);
-        byte[] saved = store.getRecord(1);
-        assertEquals(best, ((saved[5] & 0xff) << 24) | ((saved[6] & 0xff) << 16) | ((saved[7] & 0xff) << 8) | (saved[8] & 0xff));
         store.setRecord(1, SAVED, 0, SAVED.length);
         store.closeRecordStore();
     }
