@@ -10,14 +10,14 @@ public final class AudioPlayer implements Runnable
 	private Thread playerThread;
 	private int volume;
 	private int loopCount;
-	public static String resourceName;
-	public static String mediaType;
-	private boolean stopRequested;
+	public String resourceName;
+	public String mediaType;
+	private volatile boolean stopRequested;
 	
 	public final void configure(String resourceName, String mediaType, int loopCount, int volume)
 	{
-		AudioPlayer.resourceName = resourceName;
-		AudioPlayer.mediaType = mediaType;
+		this.resourceName = resourceName;
+		this.mediaType = mediaType;
 		this.loopCount = loopCount;
 		this.volume = volume;
 	}
@@ -69,8 +69,11 @@ public final class AudioPlayer implements Runnable
 		try
 		{
 			stopRequested = true;
+            if(playerThread != null)
+            {
+                playerThread.join();
+            }
 			playerThread = null;
-            Thread.sleep(100);
             if(player != null)
             {
                 VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
