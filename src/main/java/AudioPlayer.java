@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -76,7 +75,7 @@ public final class AudioPlayer implements Runnable
 			playerThread = null;
             if(player != null)
             {
-                VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
                 vc.setLevel(0);
                 player.close();
                 player = null;
@@ -94,7 +93,7 @@ public final class AudioPlayer implements Runnable
 				player.stop();
 			}
 		}
-		catch(MediaException mediaexception) {}
+		catch(MediaException e) {}
 	}
 	
 	public final void resume()
@@ -106,7 +105,7 @@ public final class AudioPlayer implements Runnable
 				player.prefetch();
 				player.start();
 			}
-			catch(MediaException mediaexception) {}
+			catch(MediaException e) {}
 		}
 	}
 	
@@ -117,7 +116,7 @@ public final class AudioPlayer implements Runnable
 		{
 			if(player != null)
 			{
-				VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 				vc.setLevel(volume);
 			}
 		}
