@@ -444,8 +444,7 @@ public final class OutRun
                     stat_cnt++;
                     // fall through to load the first stage
                 case 1:
-                    int[] addrs;
-                    road_addr = (addrs = new int[]{0, 144, 284, 432, 568, 716})[stage];
+                    road_addr = new int[]{0, 144, 284, 432, 568, 716}[stage];
                     if (view_x > 0) {
                         view_x += 200 - road[0].width;
                         for (int k = 0; k < 3; k++) {
@@ -556,8 +555,7 @@ public final class OutRun
         } else {
             speed = 0;
             if (--crash_cnt < 30) {
-                int target;
-                view_x = ((target = road[0].type == 0 ? 0
+                view_x = ((road[0].type == 0 ? 0
                         : (view_x > 0) ? road[0].width - 200 : -road[0].width + 200) + view_x * 7) / 8;
             }
         }
@@ -648,7 +646,6 @@ public final class OutRun
     }
 
     public static void move_rival() {
-        RoadSegment[] road = OutRun.road;
         int[] freeRival = null;
         int maxY = 0;
         for (int r = 0; r < 3; r++) {
@@ -1058,8 +1055,6 @@ public final class OutRun
     }
 
     public static void draw_title() {
-        int[] xs = {52, 72, 92},
-                ys = {28, 63, 82, 101};
         if (pause_flag) {
             pause_flag = false;
             draw_flag = true;
@@ -1097,11 +1092,10 @@ public final class OutRun
                     drawUpArrow();
                 }
             }
-            int bottomY,
-                    logoY;
+            int logoY;
             switch (stat_cnt) {
                 case 0:
-                    logoY = ((bottomY = SCREEN_HEIGHT - (42 + fontHeight)) - img[IMG_TITLE_LOGO].getHeight()) / 2;
+                    logoY = (SCREEN_HEIGHT - (42 + fontHeight) - img[IMG_TITLE_LOGO].getHeight()) / 2;
                     // draw title logo
                     _gc.drawImage(img[IMG_TITLE_LOGO], (SCREEN_WIDTH - img[IMG_TITLE_LOGO].getWidth()) / 2,
                             logoY, 20);
@@ -1202,8 +1196,7 @@ public final class OutRun
 
     public static void draw_object(int objIndex,
             int offset, int screenY, int depth, int screenX, boolean mirror) {
-        int[] typeMap;
-        int kind = (typeMap = new int[]{0, 1, 2, 3, 4, 5, 6, 11, 12, 9, 10, 2, 13, 7, 8, 14})[objIndex];
+        int kind = new int[]{0, 1, 2, 3, 4, 5, 6, 11, 12, 9, 10, 2, 13, 7, 8, 14}[objIndex];
         _draw_obj(obj_img[kind], obj_pat[kind], offset, screenY, depth, screenX, mirror);
     }
 
