@@ -372,7 +372,7 @@ public final class OutRun
         {0x626262, 0x626282, 0x83a142, 0xa4c263, 0xffffff, 0x8c28e7, 0x421072}, // 5
     };
     public static final int spriteTransformFactor = 42;
-    public static final int transformFactor1 = 42;
+    public static final int projectionDepth = 42;
     public static final int transformFactor2 = 47;
 
     public static int game_main() {
@@ -434,7 +434,7 @@ public final class OutRun
                     road_z = 0;
                     road_f = true;
                     road[0].width = 200;
-                    road[0].depth = transformFactor1;
+                    road[0].depth = projectionDepth;
                     road[0].slopeOffset = 0;
                     road[0].screenY = SCREEN_HEIGHT;
                     road[0].screenX = 0;
@@ -476,7 +476,7 @@ public final class OutRun
                     rest_time += (45000 / FRAME_RATE);
                     // choose Back image by stage
                     int[][] objIdx = {{0, 1, 2}, {3, 4, 5}, {7, 6, 8}, {9, 10, 2}, {11, 12, 13}, {3, 4, 5}};
-                    int[][] skipIdx = {{7, 0, 0}, {2, 0, 0}, {4, 0, 0}, {1, 0, 5}, {2, 0, 0}, {0, 0, 0}};
+                    int[][] skipCounts = {{7, 0, 0}, {2, 0, 0}, {4, 0, 0}, {1, 0, 5}, {2, 0, 0}, {0, 0, 0}};
                     img[IMG_BACK] = null;
                     System.gc();
 
@@ -485,7 +485,7 @@ public final class OutRun
                         skip_resource(stage / 2);
                         img[IMG_BACK] = load_image();
                         for (int k = 0; k < 3; k++) {
-                            skip_resource(skipIdx[stage][k]);
+                            skip_resource(skipCounts[stage][k]);
                             obj_img[objIdx[stage][k]] = load_divide_image();
                         }
                     } while (!file_close());
@@ -653,7 +653,7 @@ public final class OutRun
             if ((rv = rival[r])[1] >= 0) {
                 rv[1] += (rv[3] - speed) / 16;
                 int seg;
-                if ((seg = (rv[1] - transformFactor1) / 256) < 10) {
+                if ((seg = (rv[1] - projectionDepth) / 256) < 10) {
                     if ((rv[0] < -road[seg].width && rv[2] < 0)
                             || (rv[0] > road[seg].width && rv[2] > 0)) {
                         rv[2] = 0;
@@ -830,14 +830,14 @@ public final class OutRun
 
                 int leftX, rightX;
                 if (s > 1) {
-                    leftX = (view_x - (nearSeg.width)) * transformFactor1 / (nearSeg.depth) + nearSeg.screenX;
-                    rightX = (view_x + nearSeg.width) * transformFactor1 / nearSeg.depth + nearSeg.screenX;
+                    leftX = (view_x - (nearSeg.width)) * projectionDepth / (nearSeg.depth) + nearSeg.screenX;
+                    rightX = (view_x + nearSeg.width) * projectionDepth / nearSeg.depth + nearSeg.screenX;
                 } else {
                     leftX = view_x - ((nearSeg.width) * (256 - (road_z)) + farSeg.width * (road_z)) / 256;
                     rightX = view_x + ((nearSeg.width) * (256 - (road_z)) + farSeg.width * (road_z)) / 256;
                 }
-                int farLeft = ((view_x - farSeg.width) * transformFactor1) / farSeg.depth + farSeg.screenX;
-                int farRight = ((view_x + farSeg.width) * transformFactor1) / farSeg.depth + farSeg.screenX;
+                int farLeft = ((view_x - farSeg.width) * projectionDepth) / farSeg.depth + farSeg.screenX;
+                int farRight = ((view_x + farSeg.width) * projectionDepth) / farSeg.depth + farSeg.screenX;
                 int dLeft = leftX - farLeft;
                 int dRight = rightX - farRight;
                 int cLeft = farLeft * nearSeg.screenY - leftX * farSeg.screenY;
@@ -1032,20 +1032,20 @@ public final class OutRun
             draw_soft_button("Voltar", "Sair");
 
             draw_center(0xFFFF80, "Selecione a música", 2);
-            int Y_SPACE = 30;
+            int lineY = 30;
 
-            Y_SPACE = Y_SPACE + (SCREEN_HEIGHT - Y_SPACE - 18 - (_font.getHeight() * 4 + 15)) / 2;
+            lineY = lineY + (SCREEN_HEIGHT - lineY - 18 - (_font.getHeight() * 4 + 15)) / 2;
             draw_center((sound_select == 0 ? 0xFFFFCC : 0x999999),
-                    "Magical Sound Shower", Y_SPACE);
-            Y_SPACE += (_font.getHeight() + 5);
+                    "Magical Sound Shower", lineY);
+            lineY += (_font.getHeight() + 5);
             draw_center((sound_select == 1 ? 0xFFFFCC : 0x999999),
-                    "Passing Breeze", Y_SPACE);
-            Y_SPACE += (_font.getHeight() + 5);
+                    "Passing Breeze", lineY);
+            lineY += (_font.getHeight() + 5);
             draw_center((sound_select == 2 ? 0xFFFFCC : 0x999999),
-                    "Splash Wave", Y_SPACE);
-            Y_SPACE += (_font.getHeight() + 5);
+                    "Splash Wave", lineY);
+            lineY += (_font.getHeight() + 5);
             draw_center((sound_select == 3 ? 0xFFFFCC : 0x999999),
-                    "Música desligada", Y_SPACE);
+                    "Música desligada", lineY);
 
             _gc.setColor(0x806020);
             _gc.drawLine(0, SCREEN_HEIGHT - 16, SCREEN_WIDTH, SCREEN_HEIGHT - 16);
@@ -1136,11 +1136,11 @@ public final class OutRun
     }
 
     public static void draw_lap(int value, int x, int y) {
-        int tenths;
-        int xTenths = draw_value((tenths = value * FRAME_RATE / 10) % 100, x, y, 2) - 6;
-        int seconds = tenths / 100;
-        _gc.drawImage(font_img[38], xTenths, y, 20);
-        int xSec = draw_value(seconds % 60, xTenths, y, 2) - 5;
+        int hundredths;
+        int xHundredths = draw_value((hundredths = value * FRAME_RATE / 10) % 100, x, y, 2) - 6;
+        int seconds = hundredths / 100;
+        _gc.drawImage(font_img[38], xHundredths, y, 20);
+        int xSec = draw_value(seconds % 60, xHundredths, y, 2) - 5;
         int minutes = seconds / 60;
         _gc.drawImage(font_img[37], xSec, y, 20);
         draw_value(minutes, xSec, y, 0);
@@ -1148,9 +1148,9 @@ public final class OutRun
 
     public static void draw_lap_bg(int color, int time, int x, int y) {
         StringBuffer buffer = new StringBuffer();
-        int frames = time * FRAME_RATE / 10;
-        buffer.append(frames / 6000);
-        int rem = frames % 6000;
+        int hundredths = time * FRAME_RATE / 10;
+        buffer.append(hundredths / 6000);
+        int rem = hundredths % 6000;
         buffer.append("'" + (rem / 1000));
         int rem2 = (rem % 1000);
         buffer.append(rem2 / 100);
@@ -1163,7 +1163,7 @@ public final class OutRun
     public static void draw_eng(String text, int x, int y) {
         int width = 6;
         for (int k = 0; k < text.length(); k++) {
-            if (text.charAt(k) != 32) {
+            if (text.charAt(k) != ' ') {
                 _gc.drawImage(font_img[text.charAt(k) - 54], x, y, 20);
                 x += width;
             } else {
@@ -1209,7 +1209,7 @@ public final class OutRun
         int sizeIdx = (depth < 128 ? 0 : (depth < 200 ? 1 : (depth < 394 ? 2 : (depth < 821 ? 3 : 4))));
 
         int[][] sprite = pats[sizeIdx * 2 + (mirror ? 1 : 0)];
-        int x = (view_x + offX) * transformFactor1 / depth + baseX + SCREEN_WIDTH / 2 - sprite[0][0] / 2;
+        int x = (view_x + offX) * projectionDepth / depth + baseX + SCREEN_WIDTH / 2 - sprite[0][0] / 2;
         int top = y - sprite[0][1];
         for (int k = 1; k < sprite.length; k++) {
             _gc.drawImage(images[sprite[k][0]], x + sprite[k][1], top + sprite[k][2], 20);
