@@ -711,7 +711,7 @@ public final class OutRun
                         && (-view_x) + 48 > rv[0]
                         && (-view_x) - 48 < rv[0]) {
                     force = speed - rv[3];
-                    spin_speed = -view_x > rv[0] ? -(force) / 32 : (force) / 32;
+                    spin_speed = -view_x > rv[0] ? -force / 32 : force / 32;
                     break;
                 }
             }
@@ -830,11 +830,11 @@ public final class OutRun
 
                 int leftX, rightX;
                 if (s > 1) {
-                    leftX = (view_x - (nearSeg.width)) * projectionDepth / (nearSeg.depth) + nearSeg.screenX;
+                    leftX = (view_x - nearSeg.width) * projectionDepth / nearSeg.depth + nearSeg.screenX;
                     rightX = (view_x + nearSeg.width) * projectionDepth / nearSeg.depth + nearSeg.screenX;
                 } else {
-                    leftX = view_x - ((nearSeg.width) * (256 - (road_z)) + farSeg.width * (road_z)) / 256;
-                    rightX = view_x + ((nearSeg.width) * (256 - (road_z)) + farSeg.width * (road_z)) / 256;
+                    leftX = view_x - (nearSeg.width * (256 - road_z) + farSeg.width * road_z) / 256;
+                    rightX = view_x + (nearSeg.width * (256 - road_z) + farSeg.width * road_z) / 256;
                 }
                 int farLeft = ((view_x - farSeg.width) * projectionDepth) / farSeg.depth + farSeg.screenX;
                 int farRight = ((view_x + farSeg.width) * projectionDepth) / farSeg.depth + farSeg.screenX;
@@ -930,7 +930,7 @@ public final class OutRun
                         signalX + 5, Y_SIGNAL + 24 - ((start_cnt + 15) / 16) * 10, 20);
             }
         } else if (goal_cnt != 0) {
-            int goalOff = (goal_cnt < 0) ? -(goal_cnt) : 16;
+            int goalOff = (goal_cnt < 0) ? -goal_cnt : 16;
             _gc.drawImage(img[IMG_GOAL], 28, Y_GOAL + 16 - goalOff, 20);
         } else if (over_cnt > 0) {
             draw_eng("FIM DE JOGO", 33, 56);
